@@ -1,0 +1,91 @@
+package cta.acs.opcua.da.extension;
+
+import alma.ACSErr.CompletionHolder;
+import alma.acs.exceptions.AcsJException;
+import alma.acs.logging.AcsLogLevel;
+
+import com.prosysopc.ua.stack.builtintypes.UnsignedByte;
+import com.prosysopc.ua.stack.builtintypes.UnsignedInteger;
+import com.prosysopc.ua.stack.builtintypes.UnsignedLong;
+import com.prosysopc.ua.stack.builtintypes.UnsignedShort;
+
+import org.omg.CORBA.portable.IDLEntity;
+
+/**
+ * OPC UA get/set Data implementation for enums that can be mapped to ints (and vice versa)
+ * 
+ */
+public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
+{
+
+    /**
+     * @see AbstractDataSupportEnum.AbstractDataSupportEnum
+     */
+    public UaDataSupportEnumUInt(Class<? extends IDLEntity> clazz, String serverURI, String nodeIdRefsSeparatedBy)
+            throws IllegalArgumentException
+    {
+        super(clazz, serverURI, nodeIdRefsSeparatedBy);
+    }
+
+    @Override
+    public Object get(CompletionHolder completionHolder) throws AcsJException
+    {
+        Object value = super.get(completionHolder);
+        if (value == null) {
+            return null;
+        }
+        final int ire;
+        // UInt32 is the expected wire type. The other unsigned widths are still accepted but
+        // logged as a warning, so a server-side type change shows up in the log instead of as a
+        // failed read.
+        if (value instanceof UnsignedInteger) {
+            ire = ((UnsignedInteger) value).intValue();
+        } else {
+            m_logger.log(AcsLogLevel.WARNING, new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected result type: ")
+                    .append(value.getClass()).toString());
+            // Narrowed to int with intValue before the enum lookup.
+            if (value instanceof UnsignedLong) {
+                ire = ((UnsignedLong) value).intValue();
+            } else if (value instanceof UnsignedShort) {
+                ire = ((UnsignedShort) value).intValue();
+            } else if (value instanceof UnsignedByte) {
+                ire = ((UnsignedByte) value).intValue();
+            } else {
+                throw generateDefaultAcsException(
+                        new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+            }
+        }
+        return fromInt(ire, completionHolder);
+    }
+
+    @Override
+    public void set(Object value, CompletionHolder completionHolder) throws AcsJException
+    {
+        // Any failure from toInt, the conversion or the write is reported as one AcsJException on
+        // the completion.
+        try {
+            final int ires = toInt(value);
+            // getFromBits reads the int's 32 bits as unsigned, so for example -1 is written as
+            // 4294967295.
+            final UnsignedInteger toSet = UnsignedInteger.getFromBits(ires);
+            super.set(toSet, completionHolder);
+        } catch (Exception e) {
+            throw generateDefaultAcsException(new StringBuilder("Set failed: ").append(e.getMessage()).toString(),
+                    completionHolder);
+        }
+    }
+
+    /**
+     * Wraps fromInt so that any failure surfaces as an AcsJException on the completion instead of
+     * an unchecked exception.
+     */
+    protected Object fromInt(int ires, CompletionHolder completionHolder) throws AcsJException
+    {
+        try {
+            return fromInt(ires);
+        } catch (Exception e) {
+            throw generateDefaultAcsException(new StringBuilder("Get failed: ").append(e.getMessage()).toString(), completionHolder);
+        }
+    }
+
+}

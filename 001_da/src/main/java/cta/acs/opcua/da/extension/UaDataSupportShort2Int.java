@@ -1,0 +1,65 @@
+package cta.acs.opcua.da.extension;
+
+import alma.ACSErr.CompletionHolder;
+import alma.acs.exceptions.AcsJException;
+
+import cta.acs.opcua.da.UaDataSupport;
+
+/**
+ * OPC UA get/set Data implementation that reads short values
+ * (java.lang.Short) as java.lang.Integer
+ * 
+ */
+public class UaDataSupportShort2Int extends UaDataSupport 
+{
+
+    /**
+     * @see UaDataSupport.UaDataSupport
+     */
+    public UaDataSupportShort2Int(String serverURI, String nodeIdRefsSeparatedBy)
+            throws IllegalArgumentException
+    {
+        super(serverURI, nodeIdRefsSeparatedBy);
+    }
+
+    /**
+     * Get Data from OPC UA. Special (!) reading for Short to Integer
+     */
+    @Override
+    public  Integer get(CompletionHolder completionHolder) throws AcsJException
+    { 
+    	// Only a Short from the server is accepted. It is widened to Integer, so the range stays
+    	// -32768..32767.
+    	Object value = super.get(completionHolder);
+        if(value == null) {
+        	return null;
+        } 
+        if (value instanceof Short) {
+            return ((Short) value).intValue();
+        } else {
+            throw generateDefaultAcsException(
+                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+        }
+    }
+
+    /**
+     * Set Data to OPC UA.
+     */
+    @Override
+    public void set(Object value, CompletionHolder completionHolder) throws AcsJException
+    {
+        // The argument must be a Short, which is widened to int before writing. Null is passed
+        // through.
+        if (value != null) {
+            if (!(value instanceof Short)) {
+                throw generateDefaultAcsException(
+                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
+                                .toString(),
+                        completionHolder);
+            }
+            super.set(((Short) value).intValue(), completionHolder);
+        } else {
+            super.set(null, completionHolder);
+        }
+    }
+}
