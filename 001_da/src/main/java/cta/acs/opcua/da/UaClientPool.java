@@ -207,6 +207,8 @@ public enum UaClientPool {
 
         CLIENTS.keySet().forEach(uri -> {
             try {
+                // every connection is released, so that disconnect() closes the client
+                COUNTERS.remove(uri);
                 disconnect(uri);
             } catch (Throwable e) {
                 m_LOGGER.log(AcsLogLevel.WARNING, "[" + uri + "] Disconnect client failed: " + e.getMessage());

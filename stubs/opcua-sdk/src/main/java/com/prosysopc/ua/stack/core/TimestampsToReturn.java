@@ -1,0 +1,8 @@
+package com.prosysopc.ua.stack.core;
+
+/**
+ * Replacement of the OPC UA client SDK: which timestamps a read returns.
+ */
+public enum TimestampsToReturn {
+	Source, Server, Both, Neither
+}
