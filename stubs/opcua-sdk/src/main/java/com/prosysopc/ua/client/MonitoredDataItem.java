@@ -75,7 +75,12 @@ public class MonitoredDataItem extends MonitoredItem {
 			subscription.modify(this);
 	}
 
+	/**
+	 * A value that arrives after the item was removed is dropped.
+	 */
 	private void onValue(DataValue newValue) {
+		if (getMilo() == null)
+			return;
 		DataValue prevValue = value;
 		value = newValue;
 		MonitoredDataItemListener l = listener;

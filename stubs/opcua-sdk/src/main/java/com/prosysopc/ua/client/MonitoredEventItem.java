@@ -100,7 +100,12 @@ public class MonitoredEventItem extends MonitoredItem {
 		item.setEventConsumer(fields -> onEvent(fields));
 	}
 
+	/**
+	 * An event that arrives after the item was removed is dropped.
+	 */
 	private void onEvent(org.eclipse.milo.opcua.stack.core.types.builtin.Variant[] fields) {
+		if (getMilo() == null)
+			return;
 		Variant[] eventFields = new Variant[fields.length];
 		for (int i = 0; i < fields.length; i++)
 			eventFields[i] = MiloTypes.fromMilo(fields[i]);

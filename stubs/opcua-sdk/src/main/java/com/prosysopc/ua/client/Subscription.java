@@ -280,7 +280,10 @@ public class Subscription {
 							null, QualifiedName.NULL_VALUE),
 					MonitoringMode.Reporting, parameters(subscription.nextClientHandle(), item)));
 		List<UaMonitoredItem> created = UaClient.get(subscription.createMonitoredItems(TimestampsToReturn.Both, requests,
-				(monitored, index) -> batch.get(index).attach(monitored)));
+				(monitored, index) -> {
+					batch.get(index).setMilo(monitored);
+					batch.get(index).attach(monitored);
+				}));
 		ServiceException error = null;
 		for (int i = 0; i < created.size(); i++) {
 			if (created.get(i).getStatusCode().isBad()) {
@@ -288,8 +291,6 @@ public class Subscription {
 				if (error == null)
 					error = new ServiceException(MiloTypes.fromMilo(created.get(i).getStatusCode()),
 							"[" + batch.get(i).getNodeId() + "] create monitored item failed");
-			} else {
-				batch.get(i).setMilo(created.get(i));
 			}
 		}
 		if (error != null)
@@ -302,7 +303,6 @@ public class Subscription {
 			if (item.getMilo() != null)
 				monitored.add(item.getMilo());
 			item.setMilo(null);
-			item.setSubscription(null);
 		}
 		UaSubscription subscription = milo;
 		if (subscription != null && !monitored.isEmpty())

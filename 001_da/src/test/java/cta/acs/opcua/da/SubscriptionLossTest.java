@@ -1,0 +1,41 @@
+package cta.acs.opcua.da;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Alone in its class: the device is stopped.
+ */
+public class SubscriptionLossTest {
+
+	@Test
+	public void theListenerLearnsWhenTheDeviceStops() throws Exception {
+		BlockingQueue<String> states = new LinkedBlockingQueue<String>();
+		UaDataSupport data = new UaDataSupport(Device.uri(), Device.NS + "Boolean");
+		data.setPublishingInterval(100);
+		data.setMaxKeepAliveCount(3);
+		data.setNotificationListener(new UaSubscriptionListener() {
+			public void onAfterCreate() { states.add("created"); }
+			public void onAlive() { states.add("alive"); }
+			public void onTimeout() { states.add("lost"); }
+			public void onLifetimeTimeout() { }
+			public void onError(Exception error) { states.add("lost"); }
+			public void onMissingData(long expectedSeqNumber, long badSeqNumber) { }
+			public void onBufferOverflow(long value) { }
+		});
+		data.addValueChangeListener((source, oldValue, newValue) -> { });
+		assertEquals("created", states.poll(5, TimeUnit.SECONDS));
+		assertEquals("alive", states.poll(5, TimeUnit.SECONDS));
+
+		Device.get().close();
+		String state;
+		while ((state = states.poll(10, TimeUnit.SECONDS)) != null && !state.equals("lost"))
+			;
+		assertEquals("lost", state);
+	}
+}
