@@ -3,6 +3,8 @@ package lanvalix.cta.acs.opcua.da.UaDataSupport.extensions;
 import alma.ACSErr.CompletionHolder;
 import alma.acs.exceptions.AcsJException;
 
+import com.prosysopc.ua.stack.builtintypes.ByteString;
+
 import cta.acs.opcua.da.UaDataSupport;
 
 import java.nio.ByteBuffer;
@@ -19,7 +21,7 @@ public class UaDataSupportByteStringEnum extends UaDataSupport {
 
     @Override
     public Integer get(CompletionHolder completionHolder) throws AcsJException {
-        byte[] input = (byte[]) super.get(completionHolder);
+        byte[] input = ((ByteString) super.get(completionHolder)).getValue();
         ByteBuffer bb = ByteBuffer.wrap(input);
         bb.order(ByteOrder.LITTLE_ENDIAN);        // enum bytes are in Little-Endian order
         // Reads only the first two bytes as a signed short: {0x02, 0x01} gives 258. Fewer than two
