@@ -1,6 +1,7 @@
 package cta.acs.opcua.da;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,7 +15,7 @@ import org.junit.Test;
 public class SubscriptionLossTest {
 
 	@Test
-	public void theListenerLearnsWhenTheDeviceStops() throws Exception {
+	public void theListenerAndThePoolLearnWhenTheDeviceStops() throws Exception {
 		BlockingQueue<String> states = new LinkedBlockingQueue<String>();
 		UaDataSupport data = new UaDataSupport(Device.uri(), Device.NS + "Boolean");
 		data.setPublishingInterval(100);
@@ -37,5 +38,9 @@ public class SubscriptionLossTest {
 		while ((state = states.poll(10, TimeUnit.SECONDS)) != null && !state.equals("lost"))
 			;
 		assertEquals("lost", state);
+		// the lost session is seen too
+		for (int i = 0; i < 100 && UaClientPool.isConnected(Device.uri()); i++)
+			Thread.sleep(100);
+		assertFalse(UaClientPool.isConnected(Device.uri()));
 	}
 }

@@ -4,5 +4,5 @@ package com.prosysopc.ua.stack.core;
  * Replacement of the OPC UA client SDK: the type of an OPC UA application.
  */
 public enum ApplicationType {
-	Server, Client, ClientAndServer, DiscoveryServer
+	Client
 }

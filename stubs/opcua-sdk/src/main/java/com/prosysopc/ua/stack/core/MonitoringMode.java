@@ -4,5 +4,5 @@ package com.prosysopc.ua.stack.core;
  * Replacement of the OPC UA client SDK: the monitoring mode of a monitored item.
  */
 public enum MonitoringMode {
-	Disabled, Sampling, Reporting
+	Reporting
 }

@@ -4,5 +4,5 @@ package com.prosysopc.ua.stack.core;
  * Replacement of the OPC UA client SDK: which timestamps a read returns.
  */
 public enum TimestampsToReturn {
-	Source, Server, Both, Neither
+	Both
 }
