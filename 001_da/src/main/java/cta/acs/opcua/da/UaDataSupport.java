@@ -1446,7 +1446,7 @@ public class UaDataSupport extends AbstractMonitoringSupport
   }
 
   @Override
-  public void close() throws IOException {
+  public synchronized void close() throws IOException {
     // Listeners are dropped directly, so the unsubscribe step in removeValueChangeListener does
     // not run here.
     valueChangeListeners.removeAllElements();

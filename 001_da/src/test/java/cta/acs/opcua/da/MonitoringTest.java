@@ -119,17 +119,9 @@ public class MonitoringTest {
 
 	@Test
 	public void subscriptionSettingsApplyToTheNextSubscriptionOnly() throws Exception {
-		BlockingQueue<String> states = new LinkedBlockingQueue<String>();
+		SubscriptionStates states = new SubscriptionStates();
 		try (UaDataSupport data = new UaDataSupport(Device.uri(), Device.NS + "Boolean")) {
-			data.setNotificationListener(new UaSubscriptionListener() {
-				public void onAfterCreate() { states.add("created"); }
-				public void onAlive() { states.add("alive"); }
-				public void onTimeout() { states.add("timeout"); }
-				public void onLifetimeTimeout() { states.add("lifetime"); }
-				public void onError(Exception error) { states.add("error"); }
-				public void onMissingData(long expectedSeqNumber, long badSeqNumber) { states.add("missing"); }
-				public void onBufferOverflow(long value) { states.add("overflow"); }
-			});
+			data.setNotificationListener(states);
 			data.setPublishingInterval(50);
 			data.setMaxKeepAliveCount(2);
 			data.setLifetimeCount(30);

@@ -2,9 +2,8 @@ package cta.acs.opcua.da;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -16,28 +15,20 @@ public class SubscriptionLossTest {
 
 	@Test
 	public void theListenerAndThePoolLearnWhenTheDeviceStops() throws Exception {
-		BlockingQueue<String> states = new LinkedBlockingQueue<String>();
+		SubscriptionStates states = new SubscriptionStates();
 		UaDataSupport data = new UaDataSupport(Device.uri(), Device.NS + "Boolean");
 		data.setPublishingInterval(100);
 		data.setMaxKeepAliveCount(3);
-		data.setNotificationListener(new UaSubscriptionListener() {
-			public void onAfterCreate() { states.add("created"); }
-			public void onAlive() { states.add("alive"); }
-			public void onTimeout() { states.add("lost"); }
-			public void onLifetimeTimeout() { }
-			public void onError(Exception error) { states.add("lost"); }
-			public void onMissingData(long expectedSeqNumber, long badSeqNumber) { }
-			public void onBufferOverflow(long value) { }
-		});
+		data.setNotificationListener(states);
 		data.addValueChangeListener((source, oldValue, newValue) -> { });
 		assertEquals("created", states.poll(5, TimeUnit.SECONDS));
 		assertEquals("alive", states.poll(5, TimeUnit.SECONDS));
 
 		Device.get().close();
 		String state;
-		while ((state = states.poll(10, TimeUnit.SECONDS)) != null && !state.equals("lost"))
+		while ((state = states.poll(10, TimeUnit.SECONDS)) != null && state.equals("alive"))
 			;
-		assertEquals("lost", state);
+		assertTrue(state, "timeout".equals(state) || "error".equals(state));
 		// the lost session is seen too
 		for (int i = 0; i < 100 && UaClientPool.isConnected(Device.uri()); i++)
 			Thread.sleep(100);

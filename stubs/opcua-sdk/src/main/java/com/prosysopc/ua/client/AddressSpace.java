@@ -98,8 +98,7 @@ public class AddressSpace {
 			return getNode(nodeId.getNodeId());
 		UShort index = client.milo().getNamespaceTable().getIndex(nodeId.getNamespaceUri());
 		if (index == null)
-			throw new ServiceException(MiloTypes.fromMilo(new org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode(
-					StatusCodes.Bad_NodeIdUnknown)), "unknown namespace: " + nodeId.getNamespaceUri());
+			throw new ServiceException(UaClient.status(StatusCodes.Bad_NodeIdUnknown), "unknown namespace: " + nodeId.getNamespaceUri());
 		return getNode(new NodeId(index.intValue(), nodeId.getNodeId().getValue()));
 	}
 
@@ -110,8 +109,7 @@ public class AddressSpace {
 		UaNode node = getNode(nodeId);
 		if (node instanceof UaType)
 			return (UaType) node;
-		throw new ServiceException(MiloTypes.fromMilo(new org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode(
-				StatusCodes.Bad_NodeClassInvalid)), "[" + nodeId + "] is no type");
+		throw new ServiceException(UaClient.status(StatusCodes.Bad_NodeClassInvalid), "[" + nodeId + "] is no type");
 	}
 
 	/**
@@ -121,8 +119,7 @@ public class AddressSpace {
 		UaType type = getType(nodeId);
 		if (type instanceof UaDataType)
 			return (UaDataType) type;
-		throw new ServiceException(MiloTypes.fromMilo(new org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode(
-				StatusCodes.Bad_NodeClassInvalid)), "[" + nodeId + "] is no data type");
+		throw new ServiceException(UaClient.status(StatusCodes.Bad_NodeClassInvalid), "[" + nodeId + "] is no data type");
 	}
 
 	/**
