@@ -50,11 +50,9 @@ import org.eclipse.milo.opcua.stack.core.types.structured.Argument;
 final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
 
 	private final SubscriptionModel subscriptionModel;
-	private final OpcUaServer server;
 
 	DeviceNamespace(OpcUaServer server) {
 		super(server, TelescopeDevice.NAMESPACE_URI);
-		this.server = server;
 		this.subscriptionModel = new SubscriptionModel(server, this);
 		getLifecycleManager().addLifecycle(subscriptionModel);
 		getLifecycleManager().addStartupTask(this::addNodes);
@@ -114,7 +112,7 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
 	 */
 	void postAlarm(boolean active) throws IOException {
 		try {
-			AlarmConditionTypeNode event = (AlarmConditionTypeNode) server.getEventFactory()
+			AlarmConditionTypeNode event = (AlarmConditionTypeNode) getServer().getEventFactory()
 					.createEvent(newNodeId(UUID.randomUUID()), Identifiers.AlarmConditionType);
 			event.setBrowseName(newQualifiedName("TelescopeAlarm"));
 			event.setDisplayName(LocalizedText.english("TelescopeAlarm"));
@@ -128,7 +126,7 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
 			event.setSeverity(UShort.valueOf(active ? 800 : 100));
 			event.getActiveStateNode().setValue(new DataValue(new Variant(LocalizedText.english(active ? "Active" : "Inactive"))));
 			event.getActiveStateNode().setId(active);
-			server.getEventBus().post(event);
+			getServer().getEventBus().post(event);
 			event.delete();
 		} catch (UaException e) {
 			throw new IOException("post alarm failed: " + e.getMessage(), e);
@@ -228,11 +226,11 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
 	 */
 	@Override
 	public void onEventItemsCreated(List<EventItem> eventItems) {
-		eventItems.forEach(item -> server.getEventBus().register(item));
+		eventItems.forEach(item -> getServer().getEventBus().register(item));
 	}
 
 	@Override
 	public void onEventItemsDeleted(List<EventItem> eventItems) {
-		eventItems.forEach(item -> server.getEventBus().unregister(item));
+		eventItems.forEach(item -> getServer().getEventBus().unregister(item));
 	}
 }

@@ -186,7 +186,7 @@ public final class MiloTypes {
 
 	/**
 	 * Converts each element; the new array's element type is the mapped type of the old one's, or
-	 * of its first element where the old one is Object[].
+	 * of its first element where the old one is Object; rows of a nested array are Object[].
 	 */
 	private static Object[] convertArray(Object[] array, Map<Class<?>, Class<?>> types,
 			java.util.function.UnaryOperator<Object> convert) {
@@ -198,8 +198,8 @@ public final class MiloTypes {
 					break;
 				}
 		Class<?> mapped = types.getOrDefault(type, type);
-		if (type.isArray())
-			mapped = Object[].class.isAssignableFrom(type) || types.containsKey(type) ? Object[].class : type;
+		if (Object[].class.isAssignableFrom(mapped))
+			mapped = Object[].class;
 		Object[] result = (Object[]) Array.newInstance(mapped, array.length);
 		for (int i = 0; i < array.length; i++)
 			result[i] = convert.apply(array[i]);

@@ -73,7 +73,6 @@ public class UaClient {
 	private Locale locale = Locale.getDefault();
 	private int timeout = 10000;
 	private SecurityMode securityMode = SecurityMode.NONE;
-	private boolean keepSubscriptions;
 
 	private volatile OpcUaClient milo;
 	private volatile boolean connected;
@@ -118,10 +117,10 @@ public class UaClient {
 	}
 
 	/**
-	 * Subscriptions are never carried over to a new session, whatever is set here.
+	 * Subscriptions are never carried over to a new session, so only false is in effect, whatever
+	 * is set here.
 	 */
 	public void setKeepSubscriptions(boolean keepSubscriptions) {
-		this.keepSubscriptions = keepSubscriptions;
 	}
 
 	public ServerAddress getAddress() {
