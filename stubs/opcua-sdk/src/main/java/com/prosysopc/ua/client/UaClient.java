@@ -201,7 +201,7 @@ public class UaClient {
 				client.disconnect();
 			if (e instanceof InterruptedException)
 				Thread.currentThread().interrupt();
-			ServiceResultException error = toServiceResultException(e);
+			ServiceResultException error = AsyncResult.toServiceResultException(e);
 			throw new ServerConnectionException(error.getStatusCode(), "[" + serverUri + "] connect failed: "
 					+ error.getMessage(), e);
 		}
@@ -328,7 +328,7 @@ public class UaClient {
 				calls.add(toMilo(request));
 			future = milo().call(calls).handle((response, error) -> {
 				if (error != null)
-					throw new CompletionException(toServiceResultException(error));
+					throw new CompletionException(AsyncResult.toServiceResultException(error));
 				CallMethodResult[] results = new CallMethodResult[response.getResults().length];
 				for (int i = 0; i < results.length; i++) {
 					results[i] = fromMilo(response.getResults()[i]);
@@ -448,20 +448,8 @@ public class UaClient {
 		} catch (InterruptedException | ExecutionException e) {
 			if (e instanceof InterruptedException)
 				Thread.currentThread().interrupt();
-			ServiceResultException error = toServiceResultException(e);
+			ServiceResultException error = AsyncResult.toServiceResultException(e);
 			throw new ServiceException(error.getStatusCode(), error.getMessage(), e.getCause());
 		}
-	}
-
-	static ServiceResultException toServiceResultException(Throwable error) {
-		while ((error instanceof ExecutionException || error instanceof CompletionException) && error.getCause() != null)
-			error = error.getCause();
-		if (error instanceof ServiceResultException)
-			return (ServiceResultException) error;
-		if (error instanceof UaException)
-			return new ServiceResultException(MiloTypes.fromMilo(((UaException) error).getStatusCode()), error.getMessage());
-		if (error instanceof ServiceException)
-			return new ServiceResultException(((ServiceException) error).getServiceResult(), error.getMessage());
-		return new ServiceResultException(status(StatusCodes.Bad_UnexpectedError), String.valueOf(error));
 	}
 }

@@ -1,5 +1,6 @@
 package com.prosysopc.ua.stack.transport;
 
+import com.prosysopc.ua.ServiceException;
 import com.prosysopc.ua.stack.builtintypes.StatusCode;
 import com.prosysopc.ua.stack.builtintypes.UnsignedInteger;
 import com.prosysopc.ua.stack.common.ServiceResultException;
@@ -12,10 +13,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.eclipse.milo.opcua.stack.core.UaException;
+
 /**
  * Replacement of the OPC UA client SDK: the pending result of an asynchronous service call. A
- * failure is a {@link ServiceResultException}; a future failing with anything else fails with
- * Bad_UnexpectedError.
+ * failure is a {@link ServiceResultException}, see {@link #toServiceResultException(Throwable)}.
  */
 public class AsyncResult<T> {
 
@@ -88,12 +90,21 @@ public class AsyncResult<T> {
 		}
 	}
 
-	private static ServiceResultException toServiceResultException(Throwable error) {
+	/**
+	 * The failure as a ServiceResultException: a wrapped one as it is, a Milo UaException or a
+	 * ServiceException with its status, anything else with Bad_UnexpectedError.
+	 */
+	public static ServiceResultException toServiceResultException(Throwable error) {
 		while ((error instanceof CompletionException || error instanceof ExecutionException)
 				&& error.getCause() != null)
 			error = error.getCause();
 		if (error instanceof ServiceResultException)
 			return (ServiceResultException) error;
-		return new ServiceResultException(BAD_UNEXPECTED_ERROR, String.valueOf(error.getMessage()));
+		if (error instanceof UaException)
+			return new ServiceResultException(new StatusCode(UnsignedInteger.valueOf(
+					((UaException) error).getStatusCode().getValue())), error.getMessage());
+		if (error instanceof ServiceException)
+			return new ServiceResultException(((ServiceException) error).getServiceResult(), error.getMessage());
+		return new ServiceResultException(BAD_UNEXPECTED_ERROR, String.valueOf(error));
 	}
 }
