@@ -28,6 +28,7 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.DateTime;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
+import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UByte;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
@@ -131,6 +132,14 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
 		} catch (UaException e) {
 			throw new IOException("post alarm failed: " + e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Sets the status of a variable's value and keeps the value; a write sets it Good again.
+	 */
+	void setStatus(String name, long statusCode) {
+		UaVariableNode node = (UaVariableNode) getNodeManager().get(newNodeId(name));
+		node.setValue(new DataValue(node.getValue().getValue(), new StatusCode(statusCode)));
 	}
 
 	private void addVariable(UaFolderNode folder, String name, NodeId dataType, Object value) {

@@ -86,6 +86,14 @@ public final class TelescopeDevice implements AutoCloseable {
 		namespace.postAlarm(active);
 	}
 
+	/**
+	 * Sets the status of the variable's value, e.g. Bad_SensorFailure, as when the device loses a
+	 * sensor; the next write of the variable sets it Good again.
+	 */
+	public void setStatus(String name, long statusCode) {
+		namespace.setStatus(name, statusCode);
+	}
+
 	@Override
 	public void close() throws Exception {
 		namespace.shutdown();
