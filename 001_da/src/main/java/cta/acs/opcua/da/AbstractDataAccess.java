@@ -49,8 +49,8 @@ public abstract class AbstractDataAccess implements Closeable {
 		for (int i = 0; i < len; i++)
 			this.nodeIds[i] = NodeId.parseNodeId(nodeIdRefs[i]);
 		
-		// A failed connect is only logged. uaClient then stays null, and getUaClient throws
-		// IOException until a client exists.
+		// A failed connect is only logged. uaClient then stays null, and getUaClient connects again
+		// on the next use.
 		try {
 			UaClientPool.connect(serverURI);
 			uaClient = UaClientPool.INSTANCE.getClient(serverURI);
@@ -108,13 +108,11 @@ public abstract class AbstractDataAccess implements Closeable {
 	}
 	
 	/**
-	 * A client that has lost its connection is replaced by the pool's client for the same URI
-	 * after reconnecting.
+	 * A client that is missing, because the first connect failed, or that has lost its connection
+	 * is replaced by the pool's client for the same URI after reconnecting.
 	 */
 	UaClient getUaClient() throws IOException {
-		if (uaClient == null)
-			throw new IOException("uaClient == null!");
-		if (!uaClient.isConnected()) {
+		if (uaClient == null || !uaClient.isConnected()) {
 			m_logger.log(AcsLogLevel.DEBUG, getNodeIdRefsAsStr() + " Client is not connected. Trying to connect ...");
 			UaClientPool.connect(serverURI);
 			uaClient = UaClientPool.INSTANCE.getClient(serverURI);

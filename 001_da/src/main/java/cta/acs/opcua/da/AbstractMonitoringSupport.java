@@ -367,13 +367,15 @@ public abstract class AbstractMonitoringSupport extends AbstractDataAccess {
 	}
 
 	/**
-	 * Subscription removal comes before the pool disconnect. An exception from unsubscribe() skips
-	 * the disconnect.
+	 * Subscription removal comes before the pool disconnect, which runs even if unsubscribe() fails.
 	 */
 	@Override
 	public void close() throws IOException {
-		unsubscribe();
-		super.close();
+		try {
+			unsubscribe();
+		} finally {
+			super.close();
+		}
 	}
 
 	/**

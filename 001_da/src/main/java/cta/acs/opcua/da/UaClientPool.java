@@ -71,7 +71,7 @@ public enum UaClientPool {
      * @throws IOException              : connection error message.
      * @throws IllegalArgumentException : session activation problems.
      */
-    static public void create(String serverUri) throws IOException {
+    static public synchronized void create(String serverUri) throws IOException {
         UaClient uaClient = CLIENTS.get(serverUri);
 
         if (null == uaClient) {
@@ -110,7 +110,7 @@ public enum UaClientPool {
      * @throws IOException              Connection and authentication requests errors.
      * @throws IllegalArgumentException session activation problems.
      */
-    static public void connect(String serverUri) throws IOException {
+    static public synchronized void connect(String serverUri) throws IOException {
         create(serverUri);
         UaClient uaClient = CLIENTS.get(serverUri);
         if (null == uaClient) {
@@ -163,7 +163,7 @@ public enum UaClientPool {
      *
      * @param serverUri represent connection client that we like to disconnect.
      */
-    static public void disconnect(String serverUri) throws IllegalArgumentException {
+    static public synchronized void disconnect(String serverUri) throws IllegalArgumentException {
         if (null == serverUri) {
             throw new NullPointerException("uri == null!");
         } else {

@@ -801,7 +801,7 @@ public class UaDataSupport extends AbstractMonitoringSupport
   
           // For ByteString nodes with conversion enabled, the original argument is written rather
           // than its Byte[] form.
-          if(isConversionToPrimitiveArrayEnabled()
+          if(isConversionToPrimitiveArrayEnabled() && dataType != null
               && dataType.inheritsFrom(Identifiers.ByteString)) {
             /* this is left to opcua module
              * having problem of writing byte[] data typed nodes.
@@ -1184,10 +1184,12 @@ public class UaDataSupport extends AbstractMonitoringSupport
       // values equal.
       isGettingPriorValue = true;
 
-      // Copy the cached value before it is updated.
-      oldConverted = getPriorValue();
-
-      isGettingPriorValue = false;
+      try {
+        // Copy the cached value before it is updated.
+        oldConverted = getPriorValue();
+      } finally {
+        isGettingPriorValue = false;
+      }
     }
 
     // The prior value must be copied before this update. Otherwise old and new would refer to the
@@ -1390,12 +1392,12 @@ public class UaDataSupport extends AbstractMonitoringSupport
           // onValueChange.
           isDataChangeEvent = true;
 
-          // Both the prior and the new DataValue must have a Good status; otherwise getValue
-          // throws before onValueChange runs, so the cache is left unchanged and no listener is
-          // notified.
-          onValueChange(nodeIdRef, getValue(prevValue), getValue(dataValue));
-
-          isDataChangeEvent = false;
+          // The new DataValue must have a Good status; otherwise getValue throws before
+          // onValueChange runs, so the cache is left unchanged and no listener is notified. A prior
+          // DataValue with another status is passed on as null.
+          Object oldValue = (prevValue == null || prevValue.getStatusCode().isGood())
+                            ? getValue(prevValue) : null;
+          onValueChange(nodeIdRef, oldValue, getValue(dataValue));
         } catch (StatusException e) {
           StatusCode s = e.getStatusCode();
           // The default onValueChangeError only logs, so a failed notification is dropped and the
@@ -1414,6 +1416,8 @@ public class UaDataSupport extends AbstractMonitoringSupport
               new UaDataSupportAcsJException("[" + nodeIdRef + "] Data change "
                   + "error: "
                   + e.getMessage(), e));
+        } finally {
+          isDataChangeEvent = false;
         }
       } else {
         m_logger.log(AcsLogLevel.WARNING, "unexpected sender nodeId: " + senderNodeId);

@@ -200,7 +200,7 @@ public class UaMethodSupport extends AbstractDataAccess {
 		if (args == null || args.length == 0) {
 			throw new IllegalArgumentException("Method expect " + size + " arguments.");
 		}
-		if (size > args.length) {
+		if (size != args.length) {
 			throw new IllegalArgumentException("Method expect " + size + " arguments, but passed " + args.length + ".");
 		}
 		//

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import alma.ACS.jbaci.DataAccess;
+import alma.acs.exceptions.AcsJException;
 
 import com.prosysopc.ua.client.UaClient;
 import com.prosysopc.ua.stack.builtintypes.NodeId;
@@ -17,6 +18,8 @@ import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import org.eclipse.milo.opcua.stack.core.StatusCodes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,30 @@ public class MonitoringTest {
 			data.removeValueChangeListener(listener);
 			assertFalse(data.isSubscribed());
 			assertEquals(4.0, data.get(null));
+		}
+	}
+
+	@Test
+	public void afterABadStatusTheNextGoodValueIsSentAndTheServerIsReadAgain() throws Exception {
+		BlockingQueue<AcsJException> errors = new LinkedBlockingQueue<AcsJException>();
+		try (UaDataSupport data = fast(new UaDataSupport(Device.uri(), Device.NS + "Float") {
+			@Override
+			protected void onValueChangeError(String nodeIdRef, AcsJException exception) {
+				errors.add(exception);
+			}
+		})) {
+			data.addValueChangeListener(listener);
+			awaitChange(1.5f);
+			Device.get().setStatus("Float", StatusCodes.Bad_SensorFailure);
+			assertNotNull(errors.poll(10, TimeUnit.SECONDS));
+			write("Float", 2.5f);
+			assertArrayEquals(new Object[] { 1.5f, 2.5f }, awaitChange(2.5f));
+
+			Device.get().setStatus("Float", StatusCodes.Bad_SensorFailure);
+			assertNotNull(errors.poll(10, TimeUnit.SECONDS));
+			data.removeValueChangeListener(listener);
+			write("Float", 3.5f);
+			assertEquals(3.5f, data.get(null));
 		}
 	}
 

@@ -15,7 +15,11 @@ import com.prosysopc.ua.stack.builtintypes.DataValue;
 import com.prosysopc.ua.stack.builtintypes.NodeId;
 import com.prosysopc.ua.stack.core.Attributes;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
+
+import standin.device.TelescopeDevice;
 
 public class UaDataSupportTest {
 
@@ -44,6 +48,24 @@ public class UaDataSupportTest {
 				} catch (AcsJException expected) {
 					assertNotEquals(0, completion.value.code);
 				}
+			}
+		}
+	}
+
+	@Test
+	public void aDeviceThatIsUnreachableAtConstructionIsReadOnceItIsUp() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		try (UaDataSupport data = new UaDataSupport("opc.tcp://127.0.0.1:" + port + "/device", Device.NS + "Double")) {
+			try {
+				data.get(null);
+				fail("nothing listens there yet");
+			} catch (AcsJException expected) {
+			}
+			try (TelescopeDevice device = TelescopeDevice.start(port)) {
+				assertEquals(2.25, data.get(null));
 			}
 		}
 	}

@@ -60,9 +60,9 @@ public class AlarmConfig {
 		for (String descriptor : value.split("\\s*" + ENTRY_DELIMITER + "\\s*")) {
 			// Empty entries, such as those left by a trailing comma, are skipped.
 			if ((descriptor = descriptor.trim()).isEmpty()) continue;
-			final String[] entry = descriptor.split("\\s*" + VALUE_DELIMITER + "\\s*");
+			// Only the first colon delimits, so a value may hold colons, e.g. nsu=urn:a:b;s=c.
+			final String[] entry = descriptor.split("\\s*" + VALUE_DELIMITER + "\\s*", 2);
 			String key = null;
-			// A descriptor made only of colons splits to an empty array.
 			if (entry.length <= 0) throw new IllegalArgumentException("invalid key in: " + descriptor);
 			if ((key = entry[0].trim()).isEmpty() || descriptors.containsKey(key))
 				throw new IllegalArgumentException("invalid/duplicate key: " + key);

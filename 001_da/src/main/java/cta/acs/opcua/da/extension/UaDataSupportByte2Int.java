@@ -24,10 +24,10 @@ public class UaDataSupportByte2Int extends UaDataSupport {
 	public void set(final Object object, final CompletionHolder completion) throws AcsJException {
 		if (object == null) {
 			super.set(null, completion);
-		} else if (object instanceof Byte) {
-			// Only Byte values are accepted, and they are written widened to int, e.g. (byte) -1
-			// is written as -1.
-			super.set(((Byte) object).intValue(), completion);
+		} else if (object instanceof Byte || object instanceof Integer && ((Integer) object).byteValue() == (Integer) object) {
+			// A Byte, or an Integer in the byte range as get returns it, is written as the node's
+			// byte, e.g. -1 as (byte) -1.
+			super.set(((Number) object).byteValue(), completion);
 		} else {
 			throw generateDefaultAcsException("Set <" + object + "> failed: unexpected type " + object.getClass(),
 					completion);

@@ -48,16 +48,16 @@ public class UaDataSupportShort2Int extends UaDataSupport
     @Override
     public void set(Object value, CompletionHolder completionHolder) throws AcsJException
     {
-        // The argument must be a Short, which is widened to int before writing. Null is passed
-        // through.
+        // The argument must be a Short, or an Integer in the short range as get returns it, and is
+        // written as the node's short. Null is passed through.
         if (value != null) {
-            if (!(value instanceof Short)) {
+            if (!(value instanceof Short || value instanceof Integer && ((Integer) value).shortValue() == (Integer) value)) {
                 throw generateDefaultAcsException(
                         new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
                                 .toString(),
                         completionHolder);
             }
-            super.set(((Short) value).intValue(), completionHolder);
+            super.set(((Number) value).shortValue(), completionHolder);
         } else {
             super.set(null, completionHolder);
         }

@@ -18,6 +18,13 @@ public class AlarmConfigTest {
 		assertEquals(TEXT, AlarmConfig.valueOf(config.toString()).toString());
 		assertEquals(Integer.valueOf(500), config.getSeverityThreshold());
 		assertEquals("ns=2;s=Alarms", config.getNodeId());
+
+		String colons = TEXT.replace("ns=2;s=Alarms", "nsu=urn:cta:telescope:device;s=Alarms").replace("Telescope,",
+				"Telescope:Drive,");
+		config = AlarmConfig.valueOf(colons);
+		assertEquals("nsu=urn:cta:telescope:device;s=Alarms", config.getNodeId());
+		assertEquals("Telescope:Drive", config.getSource());
+		assertEquals(colons, config.toString());
 	}
 
 	@Test

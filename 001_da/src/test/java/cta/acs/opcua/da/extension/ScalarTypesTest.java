@@ -20,8 +20,10 @@ public class ScalarTypesTest {
 	public void signedAndBooleanNodesReadAsInt() throws Exception {
 		String uri = Device.uri();
 		roundTrip(new UaDataSupportBool2Int(uri, Device.NS + "Boolean"), 2, 1, true, "yes");
-		roundTrip(new UaDataSupportByte2Int(uri, Device.NS + "SByte"), (byte) -7, -7, (byte) -7, 7);
-		roundTrip(new UaDataSupportShort2Int(uri, Device.NS + "Int16"), (short) -300, -300, (short) -300, -300);
+		roundTrip(new UaDataSupportByte2Int(uri, Device.NS + "SByte"), (byte) -7, -7, (byte) -7, "x");
+		// the Integer that get returns is written back in the node's type; one out of its range is refused
+		roundTrip(new UaDataSupportByte2Int(uri, Device.NS + "SByte"), -8, -8, (byte) -8, 200);
+		roundTrip(new UaDataSupportShort2Int(uri, Device.NS + "Int16"), -300, -300, (short) -300, 40000);
 	}
 
 	@Test
