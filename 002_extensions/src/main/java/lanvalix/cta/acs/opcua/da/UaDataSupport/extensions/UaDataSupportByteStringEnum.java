@@ -24,9 +24,9 @@ public class UaDataSupportByteStringEnum extends UaDataSupport {
         byte[] input = ((ByteString) super.get(completionHolder)).getValue();
         ByteBuffer bb = ByteBuffer.wrap(input);
         bb.order(ByteOrder.LITTLE_ENDIAN);        // enum bytes are in Little-Endian order
-        // Reads only the first two bytes as a signed short: {0x02, 0x01} gives 258. Fewer than two
-        // bytes throws BufferUnderflowException.
-        return (int) bb.getShort();
+        // Reads only the first two bytes, unsigned: {0x02, 0x01} gives 258 and {0x40, 0x9C} gives
+        // 40000. Fewer than two bytes throws BufferUnderflowException.
+        return Short.toUnsignedInt(bb.getShort());
     }
 
     @Override
