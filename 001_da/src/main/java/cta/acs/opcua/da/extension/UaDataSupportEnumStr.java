@@ -25,10 +25,10 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum
     /**
      * @see AbstractDataSupportEnum.AbstractDataSupportEnum
      */
-    public UaDataSupportEnumStr(Class<? extends IDLEntity> clazz, String serverURI, String nodeIdRefsSeparatedBy)
+    public UaDataSupportEnumStr(Class<? extends IDLEntity> clazz, String serverURI, String nodeIdRef)
             throws IllegalArgumentException
     {
-        super(clazz, serverURI, nodeIdRefsSeparatedBy);
+        super(clazz, serverURI, nodeIdRef);
         initiMap();
     }
 

@@ -21,10 +21,10 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
     /**
      * @see AbstractDataSupportEnum.AbstractDataSupportEnum
      */
-    public UaDataSupportEnumUInt(Class<? extends IDLEntity> clazz, String serverURI, String nodeIdRefsSeparatedBy)
+    public UaDataSupportEnumUInt(Class<? extends IDLEntity> clazz, String serverURI, String nodeIdRef)
             throws IllegalArgumentException
     {
-        super(clazz, serverURI, nodeIdRefsSeparatedBy);
+        super(clazz, serverURI, nodeIdRef);
     }
 
     @Override

@@ -17,9 +17,9 @@ public class UaDataSupportFloats extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportFloats(String serverURI, String... nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportFloats(String serverURI, String... nodeIdRefs) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRefs);
     }
 
     @Override

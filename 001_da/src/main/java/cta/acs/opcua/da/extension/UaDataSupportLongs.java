@@ -17,9 +17,9 @@ public class UaDataSupportLongs extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportLongs(String serverURI, String... nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportLongs(String serverURI, String... nodeIdRefs) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRefs);
     }
 
     @Override

@@ -16,10 +16,10 @@ public class UaDataSupportShort2Int extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportShort2Int(String serverURI, String nodeIdRefsSeparatedBy)
+    public UaDataSupportShort2Int(String serverURI, String nodeIdRef)
             throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     /**

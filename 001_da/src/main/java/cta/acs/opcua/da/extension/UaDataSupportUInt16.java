@@ -19,10 +19,10 @@ public class UaDataSupportUInt16 extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportUInt16(String serverURI, String nodeIdRefsSeparatedBy)
+    public UaDataSupportUInt16(String serverURI, String nodeIdRef)
             throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     @Override

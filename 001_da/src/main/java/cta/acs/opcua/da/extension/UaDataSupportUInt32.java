@@ -20,9 +20,9 @@ public class UaDataSupportUInt32 extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportUInt32(String serverURI, String nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportUInt32(String serverURI, String nodeIdRef) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     @Override

@@ -23,9 +23,9 @@ public class UaDataSupportUInt64 extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportUInt64(String serverURI, String nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportUInt64(String serverURI, String nodeIdRef) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     @Override

@@ -17,9 +17,9 @@ public class UaDataSupportUInt8 extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportUInt8(String serverURI, String nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportUInt8(String serverURI, String nodeIdRef) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     @Override

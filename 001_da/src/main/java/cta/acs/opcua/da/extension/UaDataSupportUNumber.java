@@ -22,9 +22,9 @@ public class UaDataSupportUNumber extends UaDataSupport
     /**
      * @see UaDataSupport.UaDataSupport
      */
-    public UaDataSupportUNumber(String serverURI, String nodeIdRefsSeparatedBy) throws IllegalArgumentException
+    public UaDataSupportUNumber(String serverURI, String nodeIdRef) throws IllegalArgumentException
     {
-        super(serverURI, nodeIdRefsSeparatedBy);
+        super(serverURI, nodeIdRef);
     }
 
     @Override

@@ -6,8 +6,8 @@ import alma.acs.exceptions.AcsJException;
 import cta.acs.opcua.da.UaDataSupport;
 
 public class UaDataSupportArrayInt32 extends UaDataSupport {
-    public UaDataSupportArrayInt32(String name, String node) {
-        super(name, new String[] { node });
+    public UaDataSupportArrayInt32(String serverURI, String nodeIdRef) {
+        super(serverURI, nodeIdRef);
     }
 
     @Override

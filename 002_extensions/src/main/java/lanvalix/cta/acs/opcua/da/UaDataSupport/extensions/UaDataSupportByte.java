@@ -8,8 +8,8 @@ import com.prosysopc.ua.stack.builtintypes.UnsignedByte;
 import cta.acs.opcua.da.UaDataSupport;
 
 public class UaDataSupportByte extends UaDataSupport {
-    public UaDataSupportByte(String name, String node) {
-        super(name, new String[] { node });
+    public UaDataSupportByte(String serverURI, String nodeIdRef) {
+        super(serverURI, nodeIdRef);
     }
 
     @Override

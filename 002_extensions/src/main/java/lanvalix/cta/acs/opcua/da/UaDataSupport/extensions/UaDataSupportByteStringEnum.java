@@ -15,8 +15,8 @@ import java.nio.ByteOrder;
  * */
 public class UaDataSupportByteStringEnum extends UaDataSupport {
     
-    public UaDataSupportByteStringEnum(String name, String node) {
-        super(name, new String[] { node });
+    public UaDataSupportByteStringEnum(String serverURI, String nodeIdRef) {
+        super(serverURI, nodeIdRef);
     }
 
     @Override

@@ -11,8 +11,8 @@ import cta.acs.opcua.da.UaDataSupport;
  * CAUTION! This support wraps a non-negative value in the range [0, 65535]
  * */
 public class UaDataSupportUnsignedInt16 extends UaDataSupport {
-    public UaDataSupportUnsignedInt16(String name, String node) {
-        super(name, new String[] { node });
+    public UaDataSupportUnsignedInt16(String serverURI, String nodeIdRef) {
+        super(serverURI, nodeIdRef);
     }
 
     @Override
