@@ -224,20 +224,17 @@ public class UaDataSupport extends AbstractMonitoringSupport
                   .getAddressSpace().getNode(nodeId);
               dataType = valiable.getDataType();
               if (dataType != null) {
-                sb.append(new StringBuilder(" | DataType: ")
-                    .append(dataType.getDisplayName().getText()).toString());
+                sb.append(" | DataType: ").append(dataType.getDisplayName().getText());
               } else {
                 // When the variable has no resolved data type, the type is looked up by id. If
                 // that also fails, the raw id is shown.
                 NodeId dataTypeId = valiable.getDataTypeId();
                 dataType = client.getAddressSpace().getType(dataTypeId);
                 if (dataType != null) {
-                  sb.append(new StringBuilder(" | DataType: ")
-                    .append(dataType.getDisplayName().getText()).toString());
+                  sb.append(" | DataType: ").append(dataType.getDisplayName().getText());
                 } else {
                   if (dataTypeId != null) {
-                    sb.append(new StringBuilder(" | DataTypeId: ")
-                      .append(dataTypeId).toString());
+                    sb.append(" | DataTypeId: ").append(dataTypeId);
                   }
                 }
               }

@@ -47,7 +47,7 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum
                 ires = fromInt(i);
                 if (ires != null) {
                     if (map.put(ires.toString(), i) != null) {
-                        throw new InternalError(new StringBuilder("duplicate value: ").append(ires).toString());
+                        throw new InternalError("duplicate value: " + ires);
                     }
                 }
             } catch (InvocationTargetException e) {
@@ -71,7 +71,7 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum
         try {
             return fromInt(map.get(value));
         } catch (Exception e) {
-            throw generateDefaultAcsException(new StringBuilder("Get failed: ").append(e.getMessage()).toString(),
+            throw generateDefaultAcsException("Get failed: " + e.getMessage(),
                     completionHolder);
         }
     }
@@ -85,7 +85,7 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum
             super.set(value.toString(), completionHolder);
         } catch (Exception e) {
             throw generateDefaultAcsException(
-                    new StringBuilder("Set <").append(value).append("> failed: ").append(e.getMessage()).toString(),
+                    "Set <" + value + "> failed: " + e.getMessage(),
                     completionHolder);
         }
     }

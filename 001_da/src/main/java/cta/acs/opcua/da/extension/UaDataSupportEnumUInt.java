@@ -41,8 +41,7 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
         if (value instanceof UnsignedInteger) {
             ire = ((UnsignedInteger) value).intValue();
         } else {
-            m_logger.log(AcsLogLevel.WARNING, new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected result type: ")
-                    .append(value.getClass()).toString());
+            m_logger.log(AcsLogLevel.WARNING, getNodeIdRefsAsStr() + " unexpected result type: " + value.getClass());
             // Narrowed to int with intValue before the enum lookup.
             if (value instanceof UnsignedLong) {
                 ire = ((UnsignedLong) value).intValue();
@@ -52,7 +51,7 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
                 ire = ((UnsignedByte) value).intValue();
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                        "Get failed: unexpected type " + value.getClass(), completionHolder);
             }
         }
         return fromInt(ire, completionHolder);
@@ -70,7 +69,7 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
             final UnsignedInteger toSet = UnsignedInteger.getFromBits(ires);
             super.set(toSet, completionHolder);
         } catch (Exception e) {
-            throw generateDefaultAcsException(new StringBuilder("Set failed: ").append(e.getMessage()).toString(),
+            throw generateDefaultAcsException("Set failed: " + e.getMessage(),
                     completionHolder);
         }
     }
@@ -84,7 +83,7 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
         try {
             return fromInt(ires);
         } catch (Exception e) {
-            throw generateDefaultAcsException(new StringBuilder("Get failed: ").append(e.getMessage()).toString(), completionHolder);
+            throw generateDefaultAcsException("Get failed: " + e.getMessage(), completionHolder);
         }
     }
 

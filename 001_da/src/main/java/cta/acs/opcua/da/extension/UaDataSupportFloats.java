@@ -45,7 +45,7 @@ public class UaDataSupportFloats extends UaDataSupport
                 if (ov != null) {
                     if (!(ov instanceof Float)) {
                         throw generateDefaultAcsException(
-                                new StringBuilder("Get failed: unexpected type ").append(ov.getClass()).toString(),
+                                "Get failed: unexpected type " + ov.getClass(),
                                 completionHolder);
                     }
                     resValues[i] = (Float) ov;
@@ -54,7 +54,7 @@ public class UaDataSupportFloats extends UaDataSupport
             return resValues;
         } else {
             throw generateDefaultAcsException(
-                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                    "Get failed: unexpected type " + value.getClass(), completionHolder);
         }
     }
 
@@ -79,8 +79,7 @@ public class UaDataSupportFloats extends UaDataSupport
                     if (ov != null) {
                         if (!(ov instanceof Float)) {
                             throw generateDefaultAcsException(
-                                    new StringBuilder("Set <").append(ov).append("> failed: unexpected type ").append(ov.getClass())
-                                            .toString(),
+                                    "Set <" + ov + "> failed: unexpected type " + ov.getClass(),
                                     completionHolder);
                         }
                         resValues[i] = (Float) ov;
@@ -89,8 +88,7 @@ public class UaDataSupportFloats extends UaDataSupport
                 super.set(resValues, completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
-                                .toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
         } else {

@@ -45,7 +45,7 @@ public class UaDataSupportLongs extends UaDataSupport
             	if(ov!=null) {
             		if (!(ov instanceof Long)) {
                         throw generateDefaultAcsException(
-                                new StringBuilder("Get failed: unexpected type ").append(ov.getClass()).toString(),
+                                "Get failed: unexpected type " + ov.getClass(),
                                 completionHolder);
             		}
             		resValues[i] = (Long) ov;
@@ -54,7 +54,7 @@ public class UaDataSupportLongs extends UaDataSupport
             return resValues;
         } else {
             throw generateDefaultAcsException(
-                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                    "Get failed: unexpected type " + value.getClass(), completionHolder);
         }
     }
 
@@ -78,7 +78,7 @@ public class UaDataSupportLongs extends UaDataSupport
                 	if(ov!=null) {
                 		if (!(ov instanceof Long)) {
                             throw generateDefaultAcsException(
-                                    new StringBuilder("Set <").append(ov).append("> failed: unexpected type ").append(ov.getClass()).toString(),
+                                    "Set <" + ov + "> failed: unexpected type " + ov.getClass(),
                                     completionHolder);
                 		}
                 		resValues[i] = (Long) ov;
@@ -87,8 +87,7 @@ public class UaDataSupportLongs extends UaDataSupport
             	super.set(resValues, completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
-                                .toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
         } else {

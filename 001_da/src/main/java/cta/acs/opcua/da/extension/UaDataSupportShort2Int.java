@@ -38,7 +38,7 @@ public class UaDataSupportShort2Int extends UaDataSupport
             return ((Short) value).intValue();
         } else {
             throw generateDefaultAcsException(
-                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                    "Get failed: unexpected type " + value.getClass(), completionHolder);
         }
     }
 
@@ -53,8 +53,7 @@ public class UaDataSupportShort2Int extends UaDataSupport
         if (value != null) {
             if (!(value instanceof Short || value instanceof Integer && ((Integer) value).shortValue() == (Integer) value)) {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
-                                .toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
             super.set(((Number) value).shortValue(), completionHolder);

@@ -38,13 +38,12 @@ public class UaDataSupportUInt16 extends UaDataSupport
         }
         // A UInt8 reply is still accepted but logged with the node refs, so a type mismatch is
         // visible without failing reads.
-        m_logger.log(AcsLogLevel.WARNING, new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected result type: ")
-                .append(value.getClass()).toString());
+        m_logger.log(AcsLogLevel.WARNING, getNodeIdRefsAsStr() + " unexpected result type: " + value.getClass());
         if (value instanceof UnsignedByte) {
             return ((UnsignedByte) value).intValue();
         } else {
             throw generateDefaultAcsException(
-                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                    "Get failed: unexpected type " + value.getClass(), completionHolder);
         }
     }
 
@@ -58,8 +57,7 @@ public class UaDataSupportUInt16 extends UaDataSupport
                 super.set(UnsignedShort.valueOf((Integer) value), completionHolder);
                 return;
             }
-            m_logger.log(AcsLogLevel.WARNING, new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected argument type: ")
-                    .append(value.getClass()).toString());
+            m_logger.log(AcsLogLevel.WARNING, getNodeIdRefsAsStr() + " unexpected argument type: " + value.getClass());
             // Short and Byte are widened to int and written as UInt16 after the warning.
             if (value instanceof Short) {
                 super.set(UnsignedShort.valueOf(((Short) value).intValue()), completionHolder);
@@ -67,8 +65,7 @@ public class UaDataSupportUInt16 extends UaDataSupport
                 super.set(UnsignedShort.valueOf(((Byte) value).intValue()), completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
-                        .toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
         } else {

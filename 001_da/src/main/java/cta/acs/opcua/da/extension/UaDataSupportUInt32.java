@@ -37,14 +37,14 @@ public class UaDataSupportUInt32 extends UaDataSupport
             // Narrower unsigned replies are still converted, but each one logs a warning naming
             // the node refs.
             m_logger.log(AcsLogLevel.WARNING,
-                    new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected result type: ").append(value.getClass()).toString());
+                    getNodeIdRefsAsStr() + " unexpected result type: " + value.getClass());
             if (value instanceof UnsignedShort) {
                 return ((UnsignedShort) value).longValue();
             } else if (value instanceof UnsignedByte) {
                 return ((UnsignedByte) value).longValue();
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                        "Get failed: unexpected type " + value.getClass(), completionHolder);
             }
         }
     }
@@ -59,7 +59,7 @@ public class UaDataSupportUInt32 extends UaDataSupport
                 return;
             }
             m_logger.log(AcsLogLevel.WARNING,
-                    new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected argument type: ").append(value.getClass()).toString());
+                    getNodeIdRefsAsStr() + " unexpected argument type: " + value.getClass());
             // Narrower signed types are widened to long before UnsignedInteger.valueOf. They are
             // accepted, but a warning is logged first.
             if (value instanceof Integer) {
@@ -70,7 +70,7 @@ public class UaDataSupportUInt32 extends UaDataSupport
                 super.set(UnsignedInteger.valueOf(((Byte) value).longValue()), completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unsupported type ").append(value.getClass()).toString(),
+                        "Set <" + value + "> failed: unsupported type " + value.getClass(),
                         completionHolder);
             }
         } else {

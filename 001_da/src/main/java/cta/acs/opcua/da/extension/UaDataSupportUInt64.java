@@ -40,7 +40,7 @@ public class UaDataSupportUInt64 extends UaDataSupport
             // Narrower unsigned types fit in a long, so longValue loses nothing. They are accepted
             // but logged as unexpected.
             m_logger.log(AcsLogLevel.WARNING,
-                    new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected result type: ").append(value.getClass()).toString());
+                    getNodeIdRefsAsStr() + " unexpected result type: " + value.getClass());
             if (value instanceof UnsignedInteger) {
                 return BigInteger.valueOf(((UnsignedInteger) value).longValue());
             } else if (value instanceof UnsignedShort) {
@@ -49,7 +49,7 @@ public class UaDataSupportUInt64 extends UaDataSupport
                 return BigInteger.valueOf(((UnsignedByte) value).longValue());
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                        "Get failed: unexpected type " + value.getClass(), completionHolder);
             }
         }
     }
@@ -64,7 +64,7 @@ public class UaDataSupportUInt64 extends UaDataSupport
                 return;
             }
             m_logger.log(AcsLogLevel.WARNING,
-                    new StringBuilder(String.valueOf(getNodeIdRefsAsStr())).append(" unexpected argument type: ").append(value.getClass()).toString());
+                    getNodeIdRefsAsStr() + " unexpected argument type: " + value.getClass());
 
             // Long, Integer, Short and Byte are widened to long before UnsignedLong.valueOf. They
             // are accepted, but a warning is logged first.
@@ -78,7 +78,7 @@ public class UaDataSupportUInt64 extends UaDataSupport
                 super.set(UnsignedLong.valueOf(((Byte) value).longValue()), completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unsupported type ").append(value.getClass()).toString(),
+                        "Set <" + value + "> failed: unsupported type " + value.getClass(),
                         completionHolder);
             }
         } else {

@@ -34,7 +34,7 @@ public class UaDataSupportUInt8 extends UaDataSupport
             return ((UnsignedByte) value).shortValue();
         } else {
             throw generateDefaultAcsException(
-                    new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                    "Get failed: unexpected type " + value.getClass(), completionHolder);
         }
     }
 
@@ -48,8 +48,7 @@ public class UaDataSupportUInt8 extends UaDataSupport
                 super.set(UnsignedByte.valueOf(((Short) value).intValue()), completionHolder);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value).append("> failed: unexpected type ").append(value.getClass())
-                                .toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
         } else {

@@ -45,7 +45,7 @@ public class UaDataSupportUNumber extends UaDataSupport
             return ((UnsignedByte) value).shortValue();
         } 
         throw generateDefaultAcsException(
-                new StringBuilder("Get failed: unexpected type ").append(value.getClass()).toString(), completionHolder);
+                "Get failed: unexpected type " + value.getClass(), completionHolder);
     }
 
     @Override
@@ -66,8 +66,7 @@ public class UaDataSupportUNumber extends UaDataSupport
                 val = UnsignedLong.valueOf((BigInteger) value);
             } else {
                 throw generateDefaultAcsException(
-                        new StringBuilder("Set <").append(value)
-                        .append("> failed: unexpected type ").append(value.getClass()).toString(),
+                        "Set <" + value + "> failed: unexpected type " + value.getClass(),
                         completionHolder);
             }
         }
