@@ -39,7 +39,7 @@ public abstract class AbstractResultListener {
             public void onCompleted(CallResponse response) {
                 if (null != response) {
                     if (response instanceof CallResponse) {
-                        CallMethodResult[] results = ((CallResponse)response).getResults();
+                        CallMethodResult[] results = response.getResults();
                         if ((null != results) && (0 != results.length)) {
                             if (1 == results.length) {
                                 CallMethodResult result = results[0];

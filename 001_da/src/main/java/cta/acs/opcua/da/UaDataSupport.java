@@ -154,9 +154,8 @@ public class UaDataSupport extends AbstractMonitoringSupport
         sb.append("NULL");
       } else {
         Variant variant = value.getValue();
-        variant.getCompositeClass();
-        Object v = value.getValue().getValue();
-        if (value.getValue().isArray()) {
+        Object v = variant.getValue();
+        if (variant.isArray()) {
           sb.append(MultiDimensionArrayUtils.toString(v));
         } else {
           sb.append(v);
@@ -220,15 +219,14 @@ public class UaDataSupport extends AbstractMonitoringSupport
             UaNode node = client.getAddressSpace().getNode(nodeId);
             UaType dataType = null;
             if (node != null && node instanceof UaVariable) {
-              UaVariable valiable = (UaVariable) client
-                  .getAddressSpace().getNode(nodeId);
-              dataType = valiable.getDataType();
+              UaVariable variable = (UaVariable) node;
+              dataType = variable.getDataType();
               if (dataType != null) {
                 sb.append(" | DataType: ").append(dataType.getDisplayName().getText());
               } else {
                 // When the variable has no resolved data type, the type is looked up by id. If
                 // that also fails, the raw id is shown.
-                NodeId dataTypeId = valiable.getDataTypeId();
+                NodeId dataTypeId = variable.getDataTypeId();
                 dataType = client.getAddressSpace().getType(dataTypeId);
                 if (dataType != null) {
                   sb.append(" | DataType: ").append(dataType.getDisplayName().getText());
@@ -534,45 +532,45 @@ public class UaDataSupport extends AbstractMonitoringSupport
     Object obj = array[0]; // the array element
 
     if (obj instanceof Byte) {
-      byte[] res1 = new byte[length];
+      byte[] res = new byte[length];
       for (int i = 0; i < length; i++)
-        res1[i] = (Byte)array[i];
-      return res1;
+        res[i] = (Byte)array[i];
+      return res;
     } else if (obj instanceof Short) {
-      short[] res2 = new short[length];
+      short[] res = new short[length];
       for (int i = 0; i < length; i++)
-        res2[i] = (Short)array[i];
-      return res2;
+        res[i] = (Short)array[i];
+      return res;
     } else if (obj instanceof Integer) {
-      int[] res3 = new int[length];
+      int[] res = new int[length];
       for (int i = 0; i < length; i++)
-        res3[i] = (Integer)array[i];
-      return res3;
+        res[i] = (Integer)array[i];
+      return res;
     } else if (obj instanceof Long) {
-      long[] res4 = new long[length];
+      long[] res = new long[length];
       for (int i = 0; i < length; i++)
-        res4[i] = (Long)array[i];
-      return res4;
+        res[i] = (Long)array[i];
+      return res;
     } else if (obj instanceof Float) {
-      float[] res5 = new float[length];
+      float[] res = new float[length];
       for (int i = 0; i < length; i++)
-        res5[i] = (Float)array[i];
-      return res5;
+        res[i] = (Float)array[i];
+      return res;
     } else if (obj instanceof Double) {
-      double[] res6 = new double[length];
+      double[] res = new double[length];
       for (int i = 0; i < length; i++)
-        res6[i] = (Double)array[i];
-      return res6;
+        res[i] = (Double)array[i];
+      return res;
     } else if (obj instanceof Boolean) {
-      boolean[] res7 = new boolean[length];
+      boolean[] res = new boolean[length];
       for (int i = 0; i < length; i++)
-        res7[i] = (Boolean)array[i];
-      return res7;
+        res[i] = (Boolean)array[i];
+      return res;
     } else if (obj instanceof Character) {
-      char[] res8 = new char[length];
+      char[] res = new char[length];
       for (int i = 0; i < length; i++)
-        res8[i] = (Character)array[i];
-      return res8;
+        res[i] = (Character)array[i];
+      return res;
     }
     return array;
   }

@@ -56,7 +56,7 @@ public class UaDataSupportDoubles extends UaDataSupport {
 				// Null elements are written as null, unlike get, which turns them into 0.0.
 				if (obj == null) continue;
 				if (obj instanceof Double) {
-					values[i] = ((Double) obj).doubleValue();
+					values[i] = (Double) obj;
 				} else {
 					throw generateDefaultAcsException("Set <" + obj + "> failed: unexpected type " + obj.getClass(), completion);
 				}

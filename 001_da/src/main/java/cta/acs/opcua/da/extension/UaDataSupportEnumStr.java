@@ -40,19 +40,19 @@ public class UaDataSupportEnumStr extends AbstractDataSupportEnum
      */
     protected void initiMap()
     {
-        Object ires = null;
+        Object enumValue = null;
         int i = 0;
         do {
             try {
-                ires = fromInt(i);
-                if (ires != null) {
-                    if (map.put(ires.toString(), i) != null) {
-                        throw new InternalError("duplicate value: " + ires);
+                enumValue = fromInt(i);
+                if (enumValue != null) {
+                    if (map.put(enumValue.toString(), i) != null) {
+                        throw new InternalError("duplicate value: " + enumValue);
                     }
                 }
             } catch (InvocationTargetException e) {
-                Throwable ie = e.getTargetException();
-                if (ie != null && ie instanceof BAD_PARAM) // quite bad, - strong assumption to identify the end
+                Throwable cause = e.getTargetException();
+                if (cause != null && cause instanceof BAD_PARAM) // quite bad, - strong assumption to identify the end
                     break;
                 throw new IllegalArgumentException(e);
             } catch (Exception e) {

@@ -34,27 +34,27 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
         if (value == null) {
             return null;
         }
-        final int ire;
+        final int intValue;
         // UInt32 is the expected wire type. The other unsigned widths are still accepted but
         // logged as a warning, so a server-side type change shows up in the log instead of as a
         // failed read.
         if (value instanceof UnsignedInteger) {
-            ire = ((UnsignedInteger) value).intValue();
+            intValue = ((UnsignedInteger) value).intValue();
         } else {
             m_logger.log(AcsLogLevel.WARNING, getNodeIdRefsAsStr() + " unexpected result type: " + value.getClass());
             // Narrowed to int with intValue before the enum lookup.
             if (value instanceof UnsignedLong) {
-                ire = ((UnsignedLong) value).intValue();
+                intValue = ((UnsignedLong) value).intValue();
             } else if (value instanceof UnsignedShort) {
-                ire = ((UnsignedShort) value).intValue();
+                intValue = ((UnsignedShort) value).intValue();
             } else if (value instanceof UnsignedByte) {
-                ire = ((UnsignedByte) value).intValue();
+                intValue = ((UnsignedByte) value).intValue();
             } else {
                 throw generateDefaultAcsException(
                         "Get failed: unexpected type " + value.getClass(), completionHolder);
             }
         }
-        return fromInt(ire, completionHolder);
+        return fromInt(intValue, completionHolder);
     }
 
     @Override
@@ -63,10 +63,10 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
         // Any failure from toInt, the conversion or the write is reported as one AcsJException on
         // the completion.
         try {
-            final int ires = toInt(value);
+            final int intValue = toInt(value);
             // getFromBits reads the int's 32 bits as unsigned, so for example -1 is written as
             // 4294967295.
-            final UnsignedInteger toSet = UnsignedInteger.getFromBits(ires);
+            final UnsignedInteger toSet = UnsignedInteger.getFromBits(intValue);
             super.set(toSet, completionHolder);
         } catch (Exception e) {
             throw generateDefaultAcsException("Set failed: " + e.getMessage(),
@@ -78,10 +78,10 @@ public class UaDataSupportEnumUInt extends AbstractDataSupportEnum
      * Wraps fromInt so that any failure surfaces as an AcsJException on the completion instead of
      * an unchecked exception.
      */
-    protected Object fromInt(int ires, CompletionHolder completionHolder) throws AcsJException
+    protected Object fromInt(int intValue, CompletionHolder completionHolder) throws AcsJException
     {
         try {
-            return fromInt(ires);
+            return fromInt(intValue);
         } catch (Exception e) {
             throw generateDefaultAcsException("Get failed: " + e.getMessage(), completionHolder);
         }
